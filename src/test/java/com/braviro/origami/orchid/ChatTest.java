@@ -64,9 +64,12 @@ public class ChatTest extends GameTestBase {
 
 	@Test
 	public void aChatMenuEntryOpensItsPageInTheSpendView() {
+		server.player(UID).mod = true;
 		launch();
 		tap(1);
-		((Spinner) activity.findViewById(R.id.chatMenuSpinner)).setSelection(GameScreen.CHAT_MENU_SCORES);
+		Spinner menu = activity.findViewById(R.id.chatMenuSpinner);
+		assertEquals("moderators get Report", "Report", menu.getAdapter().getItem(GameScreen.CHAT_MENU_REPORT_ABUSE));
+		menu.setSelection(GameScreen.CHAT_MENU_SCORES);
 		waitFor(() -> GameScreen.bSpendVisible);
 		assertFalse(GameScreen.bChatVisible);
 		String url = shadowOf((WebView) activity.findViewById(R.id.spendSeedsView)).getLastLoadedUrl();
