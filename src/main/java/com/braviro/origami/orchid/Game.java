@@ -590,18 +590,20 @@ public class Game
 
 	public void setIsPushingFinger(boolean bDown, int x, int y)
 	{
-		if (!bDown && _bFinger && buttonAt(x, y) >= 0)
+		int iButton = buttonAt(x, y);
+		if (!bDown && _bFinger && iButton >= 0)
 		{
-			_iSelectedButton = _iPressedButton = buttonAt(x, y);
+			_iSelectedButton = _iPressedButton = iButton;
 		}
 		_bFinger = bDown;
 	}
 
 	public void setMovingFinger(int x, int y)
 	{
-		if (buttonAt(x, y) >= 0)
+		int iButton = buttonAt(x, y);
+		if (iButton >= 0)
 		{
-			_iSelectedButton = buttonAt(x, y);
+			_iSelectedButton = iButton;
 		}
 	}
 
