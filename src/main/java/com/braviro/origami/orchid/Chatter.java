@@ -49,11 +49,12 @@ public class Chatter implements Runnable
 		_thread = null;
 	}
 
+	// Runs until stopped, or until the screen it started on is gone for good
 	public void run()
 	{
-		while (_thread == Thread.currentThread() && !Game._screen._bKILL_GAME_PERMANENTLY)
+		GameScreen screen = Game._screen;
+		while (_thread == Thread.currentThread() && !screen._bKILL_GAME_PERMANENTLY)
 		{
-			GameScreen screen = Game._screen;
 			if (++screen._chatTicks >= GameScreen.CHAT_DELAY_TICKS)
 			{
 				screen._chatTicks = 0;
@@ -66,7 +67,14 @@ public class Chatter implements Runnable
 			}
 			catch (InterruptedException e)
 			{
-				return;
+				break;
+			}
+		}
+		synchronized (this)
+		{
+			if (_thread == Thread.currentThread())
+			{
+				_thread = null;
 			}
 		}
 	}

@@ -81,7 +81,7 @@ public class OverlaysTest extends GameTestBase {
 	public void thePassingOverlayShowsTheRemainingTimeAndHidesWhenItHasPassed() {
 		FlowerServer.Player me = server.player(UID);
 		me.timePassingTotal = 10 * 3600 * 1000L;
-		me.timePassingCurrent = me.timePassingTotal - 1500;
+		me.timePassingCurrent = me.timePassingTotal - 3000;
 		launch();
 		waitFor(() -> text(R.id.passingText).endsWith("sec remaining..."));
 		assertTrue(shown(R.id.passingLayout));

@@ -54,12 +54,11 @@ public class PlayerTest extends GameTestBase {
 	@Test
 	public void theProgressOverlayShowsWhileARequestIsInFlight() {
 		launch();
+		waitFor(() -> !GameScreen.bProgressVisible);
 		synchronized (server) {
 			game.requestRefresh();
-			waitFor(() -> GameScreen.bProgressVisible);
-			assertTrue(shown(R.id.progressLayout));
+			waitFor(() -> shown(R.id.progressLayout));
 		}
-		waitFor(() -> !GameScreen.bProgressVisible);
-		assertFalse(shown(R.id.progressLayout));
+		waitFor(() -> !shown(R.id.progressLayout));
 	}
 }
