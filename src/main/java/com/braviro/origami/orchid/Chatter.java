@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Set;
+import java.util.function.Consumer;
 
 /**
  * The chat: while started, a thread scrolls the chat every tick and asks the server for new posts
@@ -149,19 +150,18 @@ public class Chatter implements Runnable
 		askFriends(sAction + "=" + lLid);
 	}
 
-	private void askFriends(final String sQuery)
+	private void askFriends(String sQuery)
 	{
-		new Thread(new Runnable()
+		_game.ask("/friends.jsp?uid=" + Game.encode(_game._sPlayerUID) + "&" + sQuery, new Consumer<JSONObject>()
 		{
-			public void run()
+			public void accept(JSONObject player)
 			{
-				JSONObject player = _game.ask("/friends.jsp?uid=" + Game.encode(_game._sPlayerUID) + "&" + sQuery);
 				if (player != null)
 				{
 					_game.readPlayer(player);
 				}
 				_bUpgradeFriends = false;
 			}
-		}).start();
+		});
 	}
 }

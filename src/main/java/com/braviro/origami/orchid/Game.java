@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 /**
  * The player's flower and the main screen: what the server says of the player, the saved uid, name
@@ -193,41 +194,52 @@ public class Game
 		}
 		if (_bRefreshRequested && iNumConnections == 0)
 		{
-			_bRefreshRequested = false;
-			final String sPath = "/flower.jsp?uid=" + encode(_sPlayerUID) + "&gid=" + GAME_ID
-				+ "&name=" + encode(_sScreenName) + "&flag=" + encode(_sFlagCode);
-			new Thread(new Runnable()
+			ask("/flower.jsp?uid=" + encode(_sPlayerUID) + "&gid=" + GAME_ID + "&name=" + encode(_sScreenName)
+				+ "&flag=" + encode(_sFlagCode), new Consumer<JSONObject>()
 			{
-				public void run()
+				public void accept(JSONObject flower)
 				{
-					JSONObject flower = ask(sPath);
 					if (flower != null)
 					{
 						readFlower(flower);
 					}
 				}
-			}).start();
+			});
+			_bRefreshRequested = false;
 		}
 	}
 
-	// A request of the game's own, counted while it is in flight
-	public JSONObject ask(String sPath)
+	/**
+	 * A request of the game's own, off the calling thread. It counts as in flight from this call
+	 * until onAnswer (given null when the request failed) has handled the answer.
+	 */
+	public void ask(final String sPath, final Consumer<JSONObject> onAnswer)
 	{
 		synchronized (this)
 		{
 			iNumConnections++;
 		}
-		try
+		new Thread(new Runnable()
 		{
-			return get(SERVER + sPath);
-		}
-		finally
-		{
-			synchronized (this)
+			public void run()
 			{
-				iNumConnections--;
+				try
+				{
+					JSONObject answer = get(SERVER + sPath);
+					if (onAnswer != null)
+					{
+						onAnswer.accept(answer);
+					}
+				}
+				finally
+				{
+					synchronized (Game.this)
+					{
+						iNumConnections--;
+					}
+				}
 			}
-		}
+		}).start();
 	}
 
 	public static JSONObject get(String sUrl)
@@ -366,16 +378,10 @@ public class Game
 		{
 			return;
 		}
-		final String sMid = _messages.removeFirst()[0];
+		String sMid = _messages.removeFirst()[0];
 		_iNumRecentMessages = _messages.size();
 		_readMids.add(sMid);
-		new Thread(new Runnable()
-		{
-			public void run()
-			{
-				ask("/read.jsp?uid=" + encode(_sPlayerUID) + "&mid=" + sMid);
-			}
-		}).start();
+		ask("/read.jsp?uid=" + encode(_sPlayerUID) + "&mid=" + sMid, null);
 	}
 
 	public synchronized int getMessageCount()
