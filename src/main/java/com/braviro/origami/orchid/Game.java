@@ -501,6 +501,7 @@ public class Game
 		canvas.drawText(_sScreenName, 10, h / 12, _paint);
 		canvas.drawText("Seeds: " + FORMATTER.format(_lSeeds) + "  Stars: " + FORMATTER.format(_starsAvailable), 10,
 			h / 12 + h / 20, _paint);
+		_paint.setTextSize(Math.min(h / 24, w / 24));
 		for (int i = 0; i < BUTTON_NAMES.length; i++)
 		{
 			boolean bSelected = i == _iSelectedButton;

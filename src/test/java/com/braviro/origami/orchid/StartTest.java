@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends GameTestBase {
@@ -30,5 +31,24 @@ public class StartTest extends GameTestBase {
 			drawn += shadowOf(canvas).getDrawnTextEvent(i).text + "|";
 		}
 		assertTrue(drawn, drawn.contains("Ann|Seeds: 0  Stars: 42|Name|") && drawn.contains("|Inbox|"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void everyLabelOfTheRowStaysInsideItsButton() {
+		launch();
+		for (int[] size : new int[][] { { 480, 800 }, { 1080, 2160 } }) {
+			int w = size[0], h = size[1];
+			Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			game.draw(new Canvas(bitmap), false);
+			int background = bitmap.getPixel(0, h - 1);
+			for (int i = 1; i <= 6; i++) {
+				for (int x = i * w / 6 - 2; x < Math.min(w, i * w / 6 + 2); x++) {
+					for (int y = h - h / 8; y < h; y++) {
+						assertEquals(w + "x" + h + " gap " + i, background, bitmap.getPixel(x, y));
+					}
+				}
+			}
+		}
 	}
 }
