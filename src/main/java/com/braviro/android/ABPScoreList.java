@@ -21,7 +21,7 @@ public class ABPScoreList {
 		return sGameId;
 	}
 	
-	public ABPScore removeUser(long lUserId)
+	public synchronized ABPScore removeUser(long lUserId)
 	{
 		ABPScore score = null;
 		if (playerHash.containsKey(lUserId))
@@ -63,7 +63,7 @@ public class ABPScoreList {
 	/**
 	 * Updates only the hash, so the score is found by lid but is not ranked or iterated.
 	 */
-	public void setPlayerScoreWithoutList(ABPScore score, long lID)
+	public synchronized void setPlayerScoreWithoutList(ABPScore score, long lID)
 	{
 		playerHash.put(lID, score);
 	}
@@ -147,13 +147,13 @@ public class ABPScoreList {
 		int iStartAverage = iPlayers / 4;
 		int iLongAverage = iPlayers / 2;
 
-		// an empty list or a zero score needs no search
+		// an empty list, or a zero score with no negative score listed, needs no search
 		int iNextCheck = iLongAverage;
 		boolean bFoundSpot = false;
 		if (iPlayers == 0) {
 			iNextCheck = 0;
 			bFoundSpot = true;
-		} else if (score.getScore() == 0) {
+		} else if (score.getScore() == 0 && list.getLast().getScore() >= 0) {
 			iNextCheck = iPlayers;
 			bFoundSpot = true;
 		}
@@ -236,13 +236,13 @@ public class ABPScoreList {
 		int iStartAverage = iPlayers / 4;
 		int iLongAverage = iPlayers / 2;
 
-		// an empty list or a zero score needs no search
+		// an empty list, or a zero score with no negative score listed, needs no search
 		int iNextCheck = iLongAverage;
 		boolean bFoundSpot = false;
 		if (iPlayers == 0) {
 			iNextCheck = 0;
 			bFoundSpot = true;
-		}  else if (score.getScore() == 0) {
+		}  else if (score.getScore() == 0 && list.getLast().getScore() >= 0) {
 			iNextCheck = iPlayers;
 			bFoundSpot = true;
 		}

@@ -14,7 +14,7 @@ public class SeedTotalList {
 	protected LinkedList<AndroidUser> list;
 	protected HashMap<Long, AndroidUser> playerHash;
 	
-	public AndroidUser removeUser(long lUserId)
+	public synchronized AndroidUser removeUser(long lUserId)
 	{
 		AndroidUser score = null;
 		if (playerHash.containsKey(lUserId))
@@ -56,7 +56,7 @@ public class SeedTotalList {
 	/**
 	 * Hash only: the user is found by id but is not ranked or iterated.
 	 */
-	public void setPlayerScoreWithoutList(AndroidUser score, long lID)
+	public synchronized void setPlayerScoreWithoutList(AndroidUser score, long lID)
 	{
 		playerHash.put(lID, score);
 	}

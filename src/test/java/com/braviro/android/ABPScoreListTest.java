@@ -77,4 +77,25 @@ public class ABPScoreListTest {
 		assertSame(hi, l.getScoreAtIndex(0));
 		assertSame(hi, l.getUserScore(7));
 	}
+
+	static void whileLocked(Object lock, Runnable... calls) throws InterruptedException {
+		Thread[] threads = new Thread[calls.length];
+		for (int i = 0; i < calls.length; i++) threads[i] = new Thread(calls[i]);
+		synchronized (lock) {
+			for (Thread t : threads) {
+				t.start();
+				while (t.isAlive() && t.getState() != Thread.State.BLOCKED) Thread.yield();
+				assertTrue("waits for the list's lock", t.isAlive());
+			}
+		}
+		for (Thread t : threads) t.join();
+	}
+
+	@Test public void removeUserAndHashOnlyWaitForTheListsLock() throws Exception {
+		ABPScoreList l = five();
+		ABPScore nine = s(1, 9);
+		whileLocked(l, () -> l.removeUser(3), () -> l.setPlayerScoreWithoutList(nine, 9));
+		order(l, 5, 4, 2, 1);
+		assertSame(nine, l.getUserScore(9));
+	}
 }

@@ -32,4 +32,14 @@ public class SeedTotalListTest {
 		assertEquals(-1, l.getIndex(four));
 		order(l, 1, 2, 3);
 	}
+
+	@Test public void removeUserAndHashOnlyWaitForTheListsLock() throws Exception {
+		SeedTotalList l = new SeedTotalList();
+		l.addSmart(u(1, 10, 0));
+		l.addSmart(u(2, 20, 0));
+		AndroidUser nine = u(9, 1, 0);
+		ABPScoreListTest.whileLocked(l, () -> l.removeUser(1), () -> l.setPlayerScoreWithoutList(nine, 9));
+		order(l, 2);
+		assertSame(nine, l.getUserScore(9));
+	}
 }

@@ -720,7 +720,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 
 				upgradeFriendsButton.setVisibility(View.INVISIBLE);	
 
-				long iStarsNeededForUpgrade = getFriendsListCost( _game.maxFriends + 5) - _game._starsAvailable + 1;
+				long iStarsNeededForUpgrade = getFriendsListCost( _game.maxFriends + 5) - _game._starsAvailable;
 
 				if (_game.maxFriends < 200)
 				{
@@ -758,7 +758,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 			{
 				_lStarsShown = _game._starsAvailable;
 				Button getStars = (Button)_activity.findViewById(R.id.chatGetStarsButton);	
-				long iStarsNeededForUpgrade = getFriendsListCost( _game.maxFriends + 5) - _game._starsAvailable + 1;
+				long iStarsNeededForUpgrade = getFriendsListCost( _game.maxFriends + 5) - _game._starsAvailable;
 				if (_game.maxFriends < 200)
 				{
 					getStars.setText("Get " + iStarsNeededForUpgrade + " more stars to upgrade");

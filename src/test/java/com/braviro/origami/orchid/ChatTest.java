@@ -105,6 +105,6 @@ public class ChatTest extends GameTestBase {
 		openChatWithAFullFriendsListAnd(150);
 		Button getStars = activity.findViewById(R.id.chatGetStarsButton);
 		waitFor(() -> getStars.getVisibility() == View.VISIBLE);
-		assertEquals("Get 51 more stars to upgrade", getStars.getText().toString());
+		assertEquals("Get 50 more stars to upgrade", getStars.getText().toString());
 	}
 }
