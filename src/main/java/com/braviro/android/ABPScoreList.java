@@ -144,11 +144,9 @@ public class ABPScoreList {
 		}
 
 		int iPlayers = list.size();
-		int iStartAverage = iPlayers / 4;
-		int iLongAverage = iPlayers / 2;
 
 		// an empty list, or a zero score with no negative score listed, needs no search
-		int iNextCheck = iLongAverage;
+		int iNextCheck = iPlayers / 2;
 		boolean bFoundSpot = false;
 		if (iPlayers == 0) {
 			iNextCheck = 0;
@@ -159,7 +157,7 @@ public class ABPScoreList {
 		}
 
 		// binary search, list is sorted from highest to lowest score
-		long lThisHeight = score.getScore();
+		long lThisScore = score.getScore();
 		int iLowestPossibleIndex = 0;
 		int iHighestPossibleIndex = iPlayers;
 		ABPScore nextCheckScore;
@@ -174,10 +172,10 @@ public class ABPScoreList {
 				iNextCheck = (iHighestPossibleIndex + iLowestPossibleIndex) / 2;
 				nextCheckScore = list.get(iNextCheck);
 
-				if (nextCheckScore.getScore() > lThisHeight) { // the new score goes somewhere after this
+				if (nextCheckScore.getScore() > lThisScore) { // the new score goes somewhere after this
 					iLowestPossibleIndex = iNextCheck + 1;
 					iAdder = 1;
-				} else if (nextCheckScore.getScore() < lThisHeight) { // the new score goes somewhere before this
+				} else if (nextCheckScore.getScore() < lThisScore) { // the new score goes somewhere before this
 					iHighestPossibleIndex = iNextCheck;
 					iAdder = 0;
 				} else { // equal scores, insert here
@@ -233,11 +231,9 @@ public class ABPScoreList {
 	public synchronized int findNearestRankSmart(ABPScore score) {
 
 		int iPlayers = list.size();
-		int iStartAverage = iPlayers / 4;
-		int iLongAverage = iPlayers / 2;
 
 		// an empty list, or a zero score with no negative score listed, needs no search
-		int iNextCheck = iLongAverage;
+		int iNextCheck = iPlayers / 2;
 		boolean bFoundSpot = false;
 		if (iPlayers == 0) {
 			iNextCheck = 0;
@@ -248,7 +244,7 @@ public class ABPScoreList {
 		}
 
 		// binary search, list is sorted from highest to lowest score
-		long lThisHeight = score.getScore();
+		long lThisScore = score.getScore();
 		int iLowestPossibleIndex = 0;
 		int iHighestPossibleIndex = iPlayers;
 		ABPScore nextCheckScore;
@@ -260,10 +256,10 @@ public class ABPScoreList {
 				iNextCheck = (iHighestPossibleIndex + iLowestPossibleIndex) / 2;
 				nextCheckScore = list.get(iNextCheck);
 
-				if (nextCheckScore.getScore() > lThisHeight) { // the new score goes somewhere after this
+				if (nextCheckScore.getScore() > lThisScore) { // the new score goes somewhere after this
 					iLowestPossibleIndex = iNextCheck + 1;
 					iAdder = 1;
-				} else if (nextCheckScore.getScore() < lThisHeight) { // the new score goes somewhere before this
+				} else if (nextCheckScore.getScore() < lThisScore) { // the new score goes somewhere before this
 					iHighestPossibleIndex = iNextCheck;
 					iAdder = 0;
 				} else { // equal scores, rank here

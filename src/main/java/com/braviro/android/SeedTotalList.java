@@ -134,11 +134,9 @@ public class SeedTotalList {
 		}
 
 		int iPlayers = list.size();
-		int iStartAverage = iPlayers / 4;
-		int iLongAverage = iPlayers / 2;
 
 		// an empty list or zero points need no search
-		int iNextCheck = iLongAverage;
+		int iNextCheck = iPlayers / 2;
 		boolean bFoundSpot = false;
 		if (iPlayers == 0) {
 			iNextCheck = 0;
@@ -149,7 +147,7 @@ public class SeedTotalList {
 		}
 
 		// binary search, list is sorted from most to fewest points
-		long lThisHeight = (long) score.getAvailablePointsNotSync();
+		long lThisScore = score.getAvailablePointsNotSync();
 		int iLowestPossibleIndex = 0;
 		int iHighestPossibleIndex = iPlayers;
 		AndroidUser nextCheckScore;
@@ -163,10 +161,10 @@ public class SeedTotalList {
 				iNextCheck = (iHighestPossibleIndex + iLowestPossibleIndex) / 2;
 				nextCheckScore = list.get(iNextCheck);
 
-				if (nextCheckScore.getAvailablePointsNotSync() > lThisHeight) { // the new score goes somewhere after this
+				if (nextCheckScore.getAvailablePointsNotSync() > lThisScore) { // the new score goes somewhere after this
 					iLowestPossibleIndex = iNextCheck + 1;
 					iAdder = 1;
-				} else if (nextCheckScore.getAvailablePointsNotSync() < lThisHeight) { // the new score goes somewhere before this
+				} else if (nextCheckScore.getAvailablePointsNotSync() < lThisScore) { // the new score goes somewhere before this
 					iHighestPossibleIndex = iNextCheck;
 					iAdder = 0;
 				} else { // equal points, insert here
@@ -220,11 +218,9 @@ public class SeedTotalList {
 	public synchronized int findNearestRankSmart(AndroidUser score) {
 
 		int iPlayers = list.size();
-		int iStartAverage = iPlayers / 4;
-		int iLongAverage = iPlayers / 2;
 
 		// an empty list or zero points need no search
-		int iNextCheck = iLongAverage;
+		int iNextCheck = iPlayers / 2;
 		boolean bFoundSpot = false;
 		if (iPlayers == 0) {
 			iNextCheck = 0;
@@ -235,7 +231,7 @@ public class SeedTotalList {
 		}
 
 		// binary search, list is sorted from most to fewest points
-		long lThisHeight = (long) score.getAvailablePointsNotSync();
+		long lThisScore = score.getAvailablePointsNotSync();
 		int iLowestPossibleIndex = 0;
 		int iHighestPossibleIndex = iPlayers;
 		AndroidUser nextCheckScore;
@@ -247,10 +243,10 @@ public class SeedTotalList {
 				iNextCheck = (iHighestPossibleIndex + iLowestPossibleIndex) / 2;
 				nextCheckScore = list.get(iNextCheck);
 
-				if (nextCheckScore.getAvailablePointsNotSync() > lThisHeight) { // the new score goes somewhere after this
+				if (nextCheckScore.getAvailablePointsNotSync() > lThisScore) { // the new score goes somewhere after this
 					iLowestPossibleIndex = iNextCheck + 1;
 					iAdder = 1;
-				} else if (nextCheckScore.getAvailablePointsNotSync() < lThisHeight) { // the new score goes somewhere before this
+				} else if (nextCheckScore.getAvailablePointsNotSync() < lThisScore) { // the new score goes somewhere before this
 					iHighestPossibleIndex = iNextCheck;
 					iAdder = 0;
 				} else { // equal points, rank here
