@@ -237,7 +237,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 			try
 			{
 				// Load the AsyncTask class once from the UI thread
-				Class asyncTaskHacker = Class.forName("android.os.AsyncTask");
+				Class.forName("android.os.AsyncTask");
 			}
 			catch (Exception eWhoCares)
 			{
@@ -548,7 +548,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		i<newPosts.size();
 		i++)
 		{
-			ChatterPost newPost = (ChatterPost)newPosts.get( i);
+			ChatterPost newPost = newPosts.get( i);
 
 			row = new TableRow( _context);
 			row.setLayoutParams(rowLayout);
@@ -830,7 +830,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		{
 			int flagId = flagIdStart+i;
 
-			int rowNum = (int)i/columns;
+			int rowNum = i/columns;
 			int column = i % columns;
 			// Skip making new rows if we arent on a multiple.
 			if ( i%columns == 0)
@@ -2054,7 +2054,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		// Name menu stuff
 		if ( parent == addFriendsSpinner)
 		{
-			switch ((int)position)
+			switch (position)
 			{
 			case 1:
 				_game._chatter._iCurrentAddFriendMode = 1;
@@ -2070,7 +2070,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 
 		else if ( parent == menuSpinner)
 		{
-			switch ((int)position)
+			switch (position)
 			{
 			case GameScreen.CHAT_MENU_HELP:
 				sendMessageToUI( R.id.chatLayout, INVISIBLE_INT);
