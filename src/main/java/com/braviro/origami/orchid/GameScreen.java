@@ -1866,7 +1866,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 							intent.putExtra("serveraddress", "http://flowers.example");
 							PendingIntent sender = PendingIntent.getBroadcast(_activity, 111222335, intent, PendingIntent.FLAG_UPDATE_CURRENT );
 							AlarmManager am = (AlarmManager)_activity.getSystemService(Context.ALARM_SERVICE);
-							am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 900000L, sender);
+							am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, sender);
 						}
 						catch (Exception eStartingAlarm)
 						{
@@ -2074,38 +2074,38 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 			{
 			case GameScreen.CHAT_MENU_HELP:
 				sendMessageToUI( R.id.chatLayout, INVISIBLE_INT);
-				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=17&menu=false");
+				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=" + SHOW_HELP + "&menu=false");
 				sendMessageToUI( R.id.spendSeedsLayout, VISIBLE_INT);
 				break;
 			case GameScreen.CHAT_MENU_ITEMS:
 				sendMessageToUI( R.id.chatLayout, INVISIBLE_INT);
-				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=1&menu=false");
+				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=" + SHOW_ITEMS + "&menu=false");
 				sendMessageToUI( R.id.spendSeedsLayout, VISIBLE_INT);
 				break;
 			case GameScreen.CHAT_MENU_HEAP:
 				sendMessageToUI( R.id.chatLayout, INVISIBLE_INT);
-				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=21&menu=false");
+				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=" + SHOW_COMPOST + "&menu=false");
 				sendMessageToUI( R.id.spendSeedsLayout, VISIBLE_INT);
 				break;
 			case GameScreen.CHAT_MENU_INBOX:
 				sendMessageToUI( R.id.chatLayout, INVISIBLE_INT);
-				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=10&menu=false");
+				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=" + SHOW_INBOX + "&menu=false");
 				sendMessageToUI( R.id.spendSeedsLayout, VISIBLE_INT);
 				break;
 			case GameScreen.CHAT_MENU_SCORES:
 				sendMessageToUI( R.id.chatLayout, INVISIBLE_INT);
-				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=16&menu=false");
+				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=" + SHOW_SCORES + "&menu=false");
 				sendMessageToUI( R.id.spendSeedsLayout, VISIBLE_INT);
 				break;
 
 			case GameScreen.CHAT_MENU_SEEDDRAW:
 				sendMessageToUI( R.id.chatLayout, INVISIBLE_INT);
-				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=7&menu=false");
+				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=" + SHOW_5050 + "&menu=false");
 				sendMessageToUI( R.id.spendSeedsLayout, VISIBLE_INT);
 				break;
 			case GameScreen.CHAT_MENU_STAREXCHANGE:
 				sendMessageToUI( R.id.chatLayout, INVISIBLE_INT);
-				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=3&menu=false");
+				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=" + SHOW_EXCHANGE + "&menu=false");
 				sendMessageToUI( R.id.spendSeedsLayout, VISIBLE_INT);
 				break;
 			case GameScreen.CHAT_MENU_CHAT:
@@ -2113,26 +2113,26 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				
 			case GameScreen.CHAT_MENU_FRIENDS:
 				sendMessageToUI( R.id.chatLayout, INVISIBLE_INT);
-				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=6&menu=false");
+				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=" + SHOW_FRIENDS + "&menu=false");
 				sendMessageToUI( R.id.spendSeedsLayout, VISIBLE_INT);
 				break;
 				
 			case GameScreen.CHAT_MENU_STARDRAW:
 				sendMessageToUI( R.id.chatLayout, INVISIBLE_INT);
 				
-				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=8&menu=false");
+				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=" + SHOW_5050_stars + "&menu=false");
 				sendMessageToUI( R.id.spendSeedsLayout, VISIBLE_INT);
 				break;
 				
 			case GameScreen.CHAT_MENU_TRANSFERS:
 				sendMessageToUI( R.id.chatLayout, INVISIBLE_INT);
-				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=22&menu=false");
+				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=" + SHOW_TRANSFER + "&menu=false");
 				sendMessageToUI( R.id.spendSeedsLayout, VISIBLE_INT);
 				break;
 				
 			case GameScreen.CHAT_MENU_REPORT_ABUSE:
 				sendMessageToUI( R.id.chatLayout, INVISIBLE_INT);
-				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=23&reportabuse=true&menu=false");
+				_game.setSpendSeedsURL("http://flowers.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Orchid&device=android&show=" + SHOW_TESTCHAT + "&reportabuse=true&menu=false");
 				sendMessageToUI( R.id.spendSeedsLayout, VISIBLE_INT);
 				break;
 			}
