@@ -91,7 +91,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 
 	public int _iLastScrollSpeed = 0;
 	public int _iMaxFriends = 0;
-	public int _iUSedFriends = 0;
+	public int _iUsedFriends = 0;
 	public int _iCurrentChatFriendMode = -1; // -1 no mode, 0 clickable, 1 upgrade, 2 get stars
 
 	public static final int CHAT_FRIEND_MODE_CLICKABLE = 0;
@@ -720,11 +720,11 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 
 				upgradeFriendsButton.setVisibility(View.INVISIBLE);	
 
-				long iStarsNeededForUpgrade = getFriendsListCost( _game.maxFriends + 5) - _game._starsAvailable;
+				long lStarsNeededForUpgrade = getFriendsListCost( _game.maxFriends + 5) - _game._starsAvailable;
 
 				if (_game.maxFriends < 200)
 				{
-					getStars.setText("Get " + iStarsNeededForUpgrade + " more stars to upgrade");	
+					getStars.setText("Get " + lStarsNeededForUpgrade + " more stars to upgrade");	
 				}
 				else
 				{
@@ -746,10 +746,10 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		// Remember the friend counts last seen
 		if ( _iCurrentChatFriendMode == CHAT_FRIEND_MODE_CLICKABLE)
 		{
-			if (_iMaxFriends != _game.maxFriends || _iUSedFriends != _game.usedFriends)
+			if (_iMaxFriends != _game.maxFriends || _iUsedFriends != _game.usedFriends)
 			{
 				_iMaxFriends = _game.maxFriends;
-				_iUSedFriends = _game.usedFriends;
+				_iUsedFriends = _game.usedFriends;
 			}
 		}
 		else if (_iCurrentChatFriendMode == CHAT_FRIEND_MODE_GETSTARS)
@@ -758,10 +758,10 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 			{
 				_lStarsShown = _game._starsAvailable;
 				Button getStars = (Button)_activity.findViewById(R.id.chatGetStarsButton);	
-				long iStarsNeededForUpgrade = getFriendsListCost( _game.maxFriends + 5) - _game._starsAvailable;
+				long lStarsNeededForUpgrade = getFriendsListCost( _game.maxFriends + 5) - _game._starsAvailable;
 				if (_game.maxFriends < 200)
 				{
-					getStars.setText("Get " + iStarsNeededForUpgrade + " more stars to upgrade");
+					getStars.setText("Get " + lStarsNeededForUpgrade + " more stars to upgrade");
 				}
 				else
 				{
@@ -858,7 +858,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 
 	public void makeNameDisplayVisible()
 	{ 		
-		View modLayoutView = _activity.findViewById(R.id.nameLayout);
+		View nameLayoutView = _activity.findViewById(R.id.nameLayout);
 
 		ScrollView scrollView = (ScrollView)_activity.findViewById(R.id.flagScroll);
 		scrollView.setVerticalScrollBarEnabled( true);
@@ -875,7 +875,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		fillFlagImageTable();
 
 		newStop();
-		modLayoutView.setVisibility(View.VISIBLE);
+		nameLayoutView.setVisibility(View.VISIBLE);
 	}
 
 	public void sendChat()
@@ -889,28 +889,28 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 
 	public void makeChatDisplayVisible()
 	{ 		
-		View modLayoutView = _activity.findViewById(R.id.chatLayout);
+		View chatLayoutView = _activity.findViewById(R.id.chatLayout);
 
 		ScrollView scrollView = (ScrollView)_activity.findViewById(R.id.chatScroll);
 		scrollView.setVerticalScrollBarEnabled( true);
 
 		if ( _tapjoyBannerView != null && !_game.hasDisabledAds())
 		{
-			synchronized (modLayoutView)
+			synchronized (chatLayoutView)
 			{
 				if ( _tapjoyBannerView != null)
 				{
-					RelativeLayout _tapjoyAdContainer = (RelativeLayout) modLayoutView;
+					RelativeLayout tapjoyAdContainer = (RelativeLayout) chatLayoutView;
 
 					// Remove last banner if there was one
 					if ( _lastTapjoyBannerViewAdded != null)
 					{
-						_tapjoyAdContainer.removeView( _lastTapjoyBannerViewAdded);
+						tapjoyAdContainer.removeView( _lastTapjoyBannerViewAdded);
 					}
 
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(320, 53);
 					params.addRule(RelativeLayout.ALIGN_PARENT_TOP);     					
-					_tapjoyAdContainer.addView( _tapjoyBannerView, params);
+					tapjoyAdContainer.addView( _tapjoyBannerView, params);
 
 					_tapjoyBannerView = null;
 				}
@@ -943,7 +943,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		scrollView.fullScroll(View.FOCUS_DOWN);
 
 		newStop();
-		modLayoutView.setVisibility(View.VISIBLE);
+		chatLayoutView.setVisibility(View.VISIBLE);
 
 		scrollView.setOnTouchListener(this);
 		_bAutoScroll = true;
@@ -991,7 +991,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 
 	public void makeNameDisplayInvisible()
 	{ 		
-		View modLayoutView = _activity.findViewById(R.id.nameLayout);
+		View nameLayoutView = _activity.findViewById(R.id.nameLayout);
 
 		ScrollView scrollView = (ScrollView)_activity.findViewById(R.id.flagScroll);
 		scrollView.setVerticalScrollBarEnabled( true);
@@ -1009,14 +1009,14 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 
 		_game.setScreenName( nameEdit.getText().toString());
 		newResume();
-		modLayoutView.setVisibility(View.INVISIBLE);
+		nameLayoutView.setVisibility(View.INVISIBLE);
 	}
 
 	public void makeChatDisplayInvisible()
 	{
 		_game._chatter.stop();
 
-		View modLayoutView = _activity.findViewById(R.id.chatLayout);
+		View chatLayoutView = _activity.findViewById(R.id.chatLayout);
 
 		ScrollView scrollView = (ScrollView)_activity.findViewById(R.id.chatScroll);
 		scrollView.setVerticalScrollBarEnabled( true);
@@ -1025,7 +1025,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 
 		_game.requestRefresh();
 		newResume();
-		modLayoutView.setVisibility(View.INVISIBLE);
+		chatLayoutView.setVisibility(View.INVISIBLE);
 	}
 
 	// Change the content of a viewgroup to the specified value.
@@ -1354,12 +1354,12 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		// Mmad
 		else if (iViewId == R.id.mmadProgress)
 		{
-			WebView earnView = (WebView)_activity.findViewById(R.id.mmadView);						
-			ProgressBar earnProgress = (ProgressBar) _activity.findViewById(R.id.mmadProgress);
-			earnProgress.setIndeterminate(false);
-			earnProgress.setSecondaryProgress(earnView.getProgress());
-			earnProgress.setMax(100);
-			earnProgress.setProgress( earnView.getProgress());						
+			WebView mmadView = (WebView)_activity.findViewById(R.id.mmadView);						
+			ProgressBar mmadProgress = (ProgressBar) _activity.findViewById(R.id.mmadProgress);
+			mmadProgress.setIndeterminate(false);
+			mmadProgress.setSecondaryProgress(mmadView.getProgress());
+			mmadProgress.setMax(100);
+			mmadProgress.setProgress( mmadView.getProgress());						
 		}
 	}
 
