@@ -506,9 +506,9 @@ public class Game
 		{
 			boolean bSelected = i == _iSelectedButton;
 			_paint.setColor(bSelected ? 0xFFFFD54F : 0xFF3949AB);
-			canvas.drawRect(i * w / 6 + 2, barTop + 2, (i + 1) * w / 6 - 2, h - 2, _paint);
+			canvas.drawRect(i * w / BUTTON_NAMES.length + 2, barTop + 2, (i + 1) * w / BUTTON_NAMES.length - 2, h - 2, _paint);
 			_paint.setColor(bSelected ? 0xFF000000 : 0xFFFFFFFF);
-			canvas.drawText(BUTTON_NAMES[i], i * w / 6 + 6, barTop + h / 16, _paint);
+			canvas.drawText(BUTTON_NAMES[i], i * w / BUTTON_NAMES.length + 6, barTop + h / 16, _paint);
 		}
 		if (bDimmed)
 		{
